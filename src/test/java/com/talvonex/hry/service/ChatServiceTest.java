@@ -179,7 +179,7 @@ public class ChatServiceTest {
             receive(type, "http://localhost:" + server.getAddress().getPort() + "/media");
             for (int i = 0; i < 200 && event() == null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(25);
+                Thread.sleep(50);
             }
         } finally {
             server.stop(0);
