@@ -76,7 +76,7 @@ public class ChatService extends Service {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (isChatHost(url)) {
                         view.loadUrl(url);
-                        return super.shouldOverrideUrlLoading(view, url);
+                        return true;
                     }
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -129,6 +129,7 @@ public class ChatService extends Service {
                                 EventBus.getDefault().postSticky(new ReceiveMsgEvent(1001, jsonObjectData.getString("head_img"), jsonObjectData.getString("data"), 0F, "", "", "","0"));
                                 break;
                             case "audio":
+                                ChatService.this.data = "[语音]";
                                 FileDownloader.setup(mActivity);
                                 FileDownloader.getImpl().create(jsonObjectData.getString("data"))
                                         .setPath(MD5_path + "/" + Md5.MD5(String.valueOf(System.currentTimeMillis())) + ".mp3")
@@ -151,7 +152,6 @@ public class ChatService extends Service {
 
                                             @Override
                                             protected void completed(BaseDownloadTask task) {
-                                                ChatService.this.data = "[语音]";
                                                 float duration = 0;
                                                 MediaPlayer mediaPlayer = new MediaPlayer();
                                                 try {
@@ -161,6 +161,7 @@ public class ChatService extends Service {
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
+                                                mediaPlayer.release();
                                                 EventBus.getDefault().postSticky(new ReceiveMsgEvent(4001, jsonObjectData.getString("head_img"), task.getPath(), duration / 1000, "", "", "","0"));
                                             }
 
@@ -180,6 +181,7 @@ public class ChatService extends Service {
                                 EventBus.getDefault().postSticky(new ReceiveMsgEvent(3001, jsonObjectData.getString("head_img"), jsonObjectData.getString("data"), 0F, "", "", "","0"));
                                 break;
                             case "video":
+                                ChatService.this.data = "[视频]";
                                 FileDownloader.setup(mActivity);
                                 FileDownloader.getImpl().create(jsonObjectData.getString("data"))
                                         .setPath(MD5_path + "/" + Md5.MD5(String.valueOf(System.currentTimeMillis())) + ".mp4")
@@ -201,7 +203,6 @@ public class ChatService extends Service {
 
                                             @Override
                                             protected void completed(BaseDownloadTask task) {
-                                                ChatService.this.data = "[视频]";
                                                 EventBus.getDefault().postSticky(new ReceiveMsgEvent(2001, jsonObjectData.getString("head_img"), task.getPath(), 0F, "", "", "","0"));
                                             }
 
@@ -235,7 +236,7 @@ public class ChatService extends Service {
                         topActivityName = am.getRunningTasks(1).get(0).topActivity.getClassName();
 
                         if (!MyApplication.MyActivitiesLife.isAppForeground()|| !topActivityName.contains("connections") ) {
-                            Intent intent = new Intent();
+                            Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {// Android 8.0
                                 notificationO(jsonObjectData.getString("nickname"), ChatService.this.data, intent);
                             } else

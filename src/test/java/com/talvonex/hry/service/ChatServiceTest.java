@@ -196,15 +196,18 @@ public class ChatServiceTest {
     public void audioAndVideoAreDownloaded() throws Exception {
         Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+        controller.pause().stop();
 
         ReceiveMsgEvent audio = download("audio", new byte[] {1, 2, 3, 4});
         assertEquals(4001, audio.type);
         assertTrue(audio.data.endsWith(".mp3"));
         assertEquals(2.5f, audio.duration, 0f);
+        assertEquals("[语音]", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
         ReceiveMsgEvent video = download("video", new byte[] {5, 6, 7});
         assertEquals(2001, video.type);
         assertTrue(video.data.endsWith(".mp4"));
+        assertEquals("[视频]", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
