@@ -230,10 +230,8 @@ public class ChatService extends Service {
                                 break;
                         }
 
-                        String topActivityName = "";
-                        ActivityManager am;
-                        am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                        topActivityName = am.getRunningTasks(1).get(0).topActivity.getClassName();
+                        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                        String topActivityName = am.getRunningTasks(1).get(0).topActivity.getClassName();
 
                         if (!MyApplication.MyActivitiesLife.isAppForeground()|| !topActivityName.contains("connections") ) {
                             Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
