@@ -265,7 +265,7 @@ public class ChatService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,id,  resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pendingIntent);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
         notificationManager.notify("notification", id, notification);
     }
