@@ -282,7 +282,7 @@ public class ChatService extends Service {
 
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = new NotificationCompat.Builder(mActivity, "chat")
+        Notification notification = new NotificationCompat.Builder(mActivity, channelId)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setWhen(System.currentTimeMillis())
